@@ -392,9 +392,9 @@ public class RunData {
 					log.l7dlog(Priority.WARN, "exception", e);
 					return new Hashtable();
 				}
-				catch ( ArrayIndexOutOfBoundsException e ) {
-					String tmp = new String(data, i, data.length - 1);
-					for ( int ii = i ; ii < data.length - 1 ; ii++ ) {
+				catch ( IndexOutOfBoundsException e ) {
+					String tmp = new String(data, i, data.length - i);
+					for ( int ii = i ; ii < data.length ; ii++ ) {
 						temp[k] = data[ii];
 						k++;
 					}
