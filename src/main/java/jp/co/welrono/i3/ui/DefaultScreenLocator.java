@@ -61,8 +61,11 @@ public class DefaultScreenLocator implements ScreenLocatorIfc {
 		if ( lastIndex != -1 ) {
 			screenName = screenName.substring(0, lastIndex);
 		}
-		// Requires a non-empty name. Only the first letter stays upper case, so a class named
+		// An empty name has no screen. Only the first letter stays upper case, so a class named
 		// "UserList" is never matched.
+		if ( screenName.equals("") ) {
+			return null;
+		}
 		screenName = screenName.substring(0,1).toUpperCase() + screenName.substring(1).toLowerCase();
 		if ( packages == null ) {
 			packages = config.getList("screen.packages", new Vector());

@@ -54,7 +54,7 @@ public class RequestBrokerServlet extends HttpServlet {
 			String variant  = null;
 			String bundle   = null;
 			language = cm.getString("language", System.getProperty("user.language"));
-			country  = cm.getString("country",  System.getProperty("user.region"));
+			country  = cm.getString("country",  Locale.getDefault().getCountry());
 			variant  = cm.getString("variant",  null);
 			bundle   = "messages";
 			Locale locale = null;

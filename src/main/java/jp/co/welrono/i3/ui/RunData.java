@@ -183,8 +183,10 @@ public class RunData {
 	/** The session is created in this method, therefore this should be done ONLY
 	 * after a valid logon. */
 	public void setUser(User user) {
-		// Creates the session if none exists.
+		// Creates the session if none exists, and gives it a new id, so an id handed out before
+		// the logon is not kept.
 		session = request.getSession();
+		request.changeSessionId();
 		session.setAttribute("user", user);
 	}
 
@@ -383,8 +385,13 @@ public class RunData {
 			case '%':
 				try {
 					// Example: "%2A" becomes byte 0x2A ('*'), and i skips the two hex digits. A
-					// non-hex pair such as "%zz" makes the whole body yield an empty table.
+					// non-hex pair such as "%zz" makes the whole body yield an empty table. An
+					// escaped '%', '&', '=' or '+' stays escaped, so parseQueryString splits first.
 					temp[k] = Integer.valueOf(new String(data, i + 1, 2), 16).byteValue();
+					if ( "%&=+".indexOf(temp[k]) != -1 ) {
+						System.arraycopy(data, i, temp, k, 3);
+						k = k + 2;
+					}
 					k++;
 					i = i + 2;
 				}
@@ -419,7 +426,8 @@ public class RunData {
 			str = new String(temp, 0, k, encodingType);
 		}
 		catch ( Exception e ) {
-			// str stays null
+			// an unsupported encoding drops every posted parameter, as in parseQueryString
+			return new Hashtable();
 		}
 		return HttpUtils.parseQueryString(str);
 	}
@@ -477,8 +485,9 @@ public class RunData {
 			parser = new RequestParser(request, parameterMap, encodingType);
 			parser.parseIt();
 			parsed = true;
+			interpretQueryString();
 		}
-		return parser.getFileItems(fieldName);
+		return getParser().getFileItems(fieldName);
 	}
 
 }

@@ -54,6 +54,9 @@ class ScreenLoader   {
      */
     public Screen getScreen (RunData data)   {
         String screenName = data.getRequest ().getPathInfo ();
+        if (screenName == null)   {
+            screenName = "";
+        }
 
         if (screenName.startsWith ("/"))   {
             screenName = screenName.substring (1);

@@ -75,15 +75,25 @@ public class VelocityScreen extends Screen   {
             log.l7dlog (Priority.DEBUG, "value_of_parameter", args2, null);
 
             StringWriter writer = new StringWriter ();
+            Exception failure = null;
             try   {
-                // Merge errors are swallowed, so the result is whatever was written before the
-                // failure, possibly empty.
+                // A merge error is logged and answered with a 500 and null, like a missing template.
                 template.merge (context, writer);
             }
-            catch (ResourceNotFoundException e)   {}
-            catch (ParseErrorException e)   {}
-            catch (MethodInvocationException e)   {}
-            catch (Exception e)   {}
+            catch (ResourceNotFoundException e)   { failure = e; }
+            catch (ParseErrorException e)   { failure = e; }
+            catch (MethodInvocationException e)   { failure = e; }
+            catch (Exception e)   { failure = e; }
+
+            if (failure != null)   {
+                log.l7dlog (Priority.ERROR, "exception", failure);
+                try   {
+                    data.getResponse ().sendError (HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                }
+                catch (Exception e)   {}
+
+                return null;
+            }
 
             result = writer.toString ();
         }

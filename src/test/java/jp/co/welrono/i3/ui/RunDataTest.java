@@ -2,6 +2,7 @@ package jp.co.welrono.i3.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -12,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 
 /**
  * RunData as RequestBrokerServlet sets it up, with default.encoding UTF-8.
@@ -40,12 +42,14 @@ public class RunDataTest {
 
 	@Test
 	public void urlEncodedBodyAndQueryString() throws Exception {
-		RunData data = post("application/x-www-form-urlencoded", "a=body&b=1&b=2&c=%E3%81%82&d=50%");
+		RunData data = post("application/x-www-form-urlencoded", "a=body&b=1&b=2&c=%E3%81%82&e=x%26y%3Dz%2B%25&d=50%");
 		assertEquals("query", data.getParameter("a"));
 		assertArrayEquals(new String[] { "1", "2" }, data.getParameters("b"));
 		assertEquals("\u3042", data.getParameter("c"));
 		assertEquals("50%", data.getParameter("d"));
+		assertEquals("x&y=z+%", data.getParameter("e"));
 		assertNull(data.getParameters("none"));
+		assertNull(data.getFileItems("file"));
 	}
 
 	@Test
@@ -73,10 +77,22 @@ public class RunDataTest {
 	}
 
 	@Test
-	public void userIsKeptInTheSession() throws Exception {
+	public void filesFirstThenFieldsAndQueryString() throws Exception {
+		RunData data = post("multipart/form-data; boundary=xx",
+			"--xx\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\nt\r\n--xx--\r\n");
+		assertNull(data.getFileItems("file"));
+		assertEquals("t", data.getParameter("title"));
+		assertEquals("query", data.getParameter("a"));
+	}
+
+	@Test
+	public void userIsKeptInTheSessionUnderANewId() throws Exception {
 		MockHttpServletRequest first = I3Fixture.get("/login.html", null);
+		first.setSession(new MockHttpSession());
+		String before = first.getSession().getId();
 		User user = new User();
 		runData(first).setUser(user);
+		assertNotEquals(before, first.getSession().getId());
 		MockHttpServletRequest next = I3Fixture.get("/menu.html", null);
 		next.setSession(first.getSession());
 		assertSame(user, runData(next).getUser());

@@ -19,6 +19,7 @@ public class VelocityJobTest {
 		I3Fixture.init();
 		I3Fixture.write(I3Fixture.webapp, "page.vm", "\u30da\u30fc\u30b8 $data.getParameter(\"name\")", "Shift_JIS");
 		I3Fixture.write(I3Fixture.webapp, "greeting.vm", "$greeting $data.getParameter(\"name\")", "Shift_JIS");
+		I3Fixture.write(I3Fixture.webapp, "broken.vm", "top #parse(\"none.vm\")", "Shift_JIS");
 		I3Fixture.write(I3Fixture.root, "secret.vm", "secret", "Shift_JIS");
 		I3Fixture.write(new File(I3Fixture.root, "global"), "shop/shared.vm", "shared", "Shift_JIS");
 	}
@@ -38,6 +39,13 @@ public class VelocityJobTest {
 	public void screenClassWithoutTemplateGetsNotFound() throws Exception {
 		MockHttpServletResponse response = I3Fixture.serve(I3Fixture.get("/missing.html", null));
 		assertEquals(404, response.getStatus());
+		assertEquals("", response.getContentAsString());
+	}
+
+	@Test
+	public void failedMergeGetsServerError() throws Exception {
+		MockHttpServletResponse response = I3Fixture.serve(I3Fixture.get("/broken.html", null));
+		assertEquals(500, response.getStatus());
 		assertEquals("", response.getContentAsString());
 	}
 
