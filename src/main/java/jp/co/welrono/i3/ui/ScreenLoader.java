@@ -101,13 +101,4 @@ class ScreenLoader   {
         }
         return instance;
     }
-
-    static Class class$ (String x)   {
-        try   {
-            return Class.forName (x);
-        }
-        catch (java.lang.ClassNotFoundException e)   {
-            throw new java.lang.NoClassDefFoundError (e.getMessage ());
-        }
-    }
 }

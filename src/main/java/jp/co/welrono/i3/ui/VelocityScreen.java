@@ -120,13 +120,4 @@ public class VelocityScreen extends Screen   {
         this.newScreenName = newScreenName;
         this.newRunData = newRunData;
     }
-
-    static Class class$ (String x)   {
-        try   {
-            return Class.forName (x);
-        }
-        catch (java.lang.ClassNotFoundException e)   {
-            throw new java.lang.NoClassDefFoundError (e.getMessage ());
-        }
-    }
 }

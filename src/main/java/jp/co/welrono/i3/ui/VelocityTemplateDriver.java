@@ -217,13 +217,4 @@ public class VelocityTemplateDriver implements ScreenLocatorIfc   {
         }
         return instance;
     }
-
-    static Class class$ (String x)   {
-        try   {
-            return Class.forName (x);
-        }
-        catch (java.lang.ClassNotFoundException e)   {
-            throw new java.lang.NoClassDefFoundError (e.getMessage ());
-        }
-    }
 }
