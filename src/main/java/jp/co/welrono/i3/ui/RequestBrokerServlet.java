@@ -49,14 +49,10 @@ public class RequestBrokerServlet extends HttpServlet {
         // here chooses the message bundle.
         if ( cat.getResourceBundle() == null ) {
 			ConfigManagerIfc cm = ConfigManager.getInstance();
-			String language = null;
-			String country  = null;
-			String variant  = null;
-			String bundle   = null;
-			language = cm.getString("language", System.getProperty("user.language"));
-			country  = cm.getString("country",  Locale.getDefault().getCountry());
-			variant  = cm.getString("variant",  null);
-			bundle   = "messages";
+			String language = cm.getString("language", System.getProperty("user.language"));
+			String country  = cm.getString("country",  Locale.getDefault().getCountry());
+			String variant  = cm.getString("variant",  null);
+			String bundle   = "messages";
 			Locale locale = null;
 			// A missing or empty variant uses the two-argument Locale.
 			if ( variant == null || variant.equals("") ) {
@@ -114,7 +110,7 @@ public class RequestBrokerServlet extends HttpServlet {
 			String page = screen.doBuild(data);
 			// A null page sends nothing from here.
 			if ( page != null ) {
-				(response.getWriter()).print(page);
+				response.getWriter().print(page);
 			}
 		}
 		else {

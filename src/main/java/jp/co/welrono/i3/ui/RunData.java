@@ -63,7 +63,7 @@ public class RunData {
 			DEFAULT_ENCODING = config.getString("default.encoding");
 		}
 		catch ( ParameterNotFoundException e ) {
-			String label = new String("default.encoding");
+			String label = "default.encoding";
 			Object[] args = { label, platformEncoding };
 			log.l7dlog(Priority.WARN, "value_not_specified_hence_using_default", args, null);
 			DEFAULT_ENCODING = platformEncoding;
@@ -72,7 +72,7 @@ public class RunData {
 			DEFAULT_TEMPLATE_ENCODING = config.getString("default.template.encoding");
 		}
 		catch ( ParameterNotFoundException e ) {
-			String label = new String("default.template.encoding");
+			String label = "default.template.encoding";
 			Object[] args = { label, platformEncoding };
 			log.l7dlog(Priority.WARN, "value_not_specified_hence_using_default", args, null);
 			DEFAULT_TEMPLATE_ENCODING = platformEncoding;
@@ -81,7 +81,7 @@ public class RunData {
 			DEFAULT_CONTENT_TYPE = config.getString("default.content.type");
 		}
 		catch ( ParameterNotFoundException e ) {
-			String label = new String("default.content.type");
+			String label = "default.content.type";
 			Object[] args = { label, DEFAULT_ENCODING };
 			log.l7dlog(Priority.WARN, "value_not_specified_hence_using_default", args, null);
 			// Built from DEFAULT_ENCODING, so that field must be set first. For example, encoding
@@ -89,15 +89,12 @@ public class RunData {
 			DEFAULT_CONTENT_TYPE = "text/html; charset=" + DEFAULT_ENCODING;
 		}
 		if ( log.isInfoEnabled() ) {
-			Object[] params = { new String("default encoding"), DEFAULT_ENCODING };
+			Object[] params = { "default encoding", DEFAULT_ENCODING };
 			log.l7dlog(Priority.INFO, "value_of_parameter", params, null);
-			params = null;
-			params = new Object[] { new String("default template encoding"), DEFAULT_TEMPLATE_ENCODING };
+			params = new Object[] { "default template encoding", DEFAULT_TEMPLATE_ENCODING };
 			log.l7dlog(Priority.INFO, "value_of_parameter", params, null);
-			params = null;
-			params = new Object[] { new String("default content type"), DEFAULT_CONTENT_TYPE };
+			params = new Object[] { "default content type", DEFAULT_CONTENT_TYPE };
 			log.l7dlog(Priority.INFO, "value_of_parameter", params, null);
-			params = null;
 		}
 	}
 
@@ -214,7 +211,7 @@ public class RunData {
 		// with the encoding current at that time.
 		if ( encoding != null && ! encoding.equals("") ) {
 			encodingType = encoding;
-			Object[] params = { new String("encoding type"), encoding };
+			Object[] params = { "encoding type", encoding };
 			log.l7dlog(Priority.DEBUG, "value_set_to", params, null);
 		}
 		else {
@@ -230,8 +227,6 @@ public class RunData {
 	}
 
 	public String getParameter(String param) {
-		String ct = null;
-		String ce = null;
 		// The body is merged first, then the query string with putAll, so a query value replaces a
 		// body value of the same name.
 		if ( ! parsed ) {
@@ -276,8 +271,6 @@ public class RunData {
 
 	public String[] getParameters(String param) {
 		String[] values = null;
-		String ct = null;
-		String ce = null;
 		if ( ! parsed ) {
 			if ( contentType != null && contentType.startsWith("multipart/form-data") ) {
 				parser = new RequestParser(request, parameterMap, encodingType);
@@ -357,7 +350,6 @@ public class RunData {
 		}
 		byte[] inputBuff = new byte[100];
 		byte[] message   = new byte[0];
-		String encType   = null;
 		int bytesRead = 0;
 		//read the complete InputStream and store it in a byte array
 		try {
@@ -455,7 +447,7 @@ public class RunData {
 	public void setTemplateEncoding(String encoding) {
 		if ( encoding != null && ! encoding.equals("") ) {
 			templateEncoding = encoding;
-			Object[] params = { new String("template encoding"), encoding };
+			Object[] params = { "template encoding", encoding };
 			log.l7dlog(Priority.DEBUG, "value_set_to", params, null);
 		}
 		else {

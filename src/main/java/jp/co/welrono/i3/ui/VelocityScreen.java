@@ -44,7 +44,7 @@ public class VelocityScreen extends Screen   {
         doBuildTemplate (data, context);
 
         Object[] args = {
-            new String ("encoding of response"),
+            "encoding of response",
             data.getResponse ().getCharacterEncoding ()
         };
         log.l7dlog (Priority.DEBUG, "value_of_parameter", args, null);
@@ -69,7 +69,7 @@ public class VelocityScreen extends Screen   {
             }
 
             Object[] args2 = {
-                new String ("template encoding"),
+                "template encoding",
                 template.getEncoding ()
             };
             log.l7dlog (Priority.DEBUG, "value_of_parameter", args2, null);

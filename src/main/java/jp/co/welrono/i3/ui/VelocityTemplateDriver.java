@@ -67,7 +67,7 @@ public class VelocityTemplateDriver implements ScreenLocatorIfc   {
                     Velocity.setProperty ("runtime.log.logsystem.class", I3VelocityLogSystem.class.getName ());
 
                     Object[] args = {
-                        new String ("template path"),
+                        "template path",
                         loaderPath
                     };
                     log.l7dlog (Priority.INFO, "value_set_to", args, null);
@@ -77,7 +77,7 @@ public class VelocityTemplateDriver implements ScreenLocatorIfc   {
                     }
                     catch (Exception e)   {
                         Object[] args2 = {
-                            new String ("Could not intialize VelocityEngine"),
+                            "Could not intialize VelocityEngine",
                         };
                         log.l7dlog (Priority.ERROR, "exception_with_message", args2, e);
                     }
