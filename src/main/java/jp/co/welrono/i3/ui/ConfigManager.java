@@ -34,9 +34,9 @@ public class ConfigManager implements ConfigManagerIfc {
 
 	private static ConfigManager instance = null;
 
-	private ConfigManager(ConfigManagerIfc instance1, ConfigManagerIfc instance2) {
-		localInstance  = instance1;
-		globalInstance = instance2;
+	private ConfigManager(ConfigManagerIfc local, ConfigManagerIfc global) {
+		localInstance  = local;
+		globalInstance = global;
 	}
 
 	/**
