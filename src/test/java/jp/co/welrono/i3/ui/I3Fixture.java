@@ -14,8 +14,8 @@ import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
  * One web application folder "shop" in a temporary folder, its config loaded
- * once for the test JVM, and the request job as RequestBrokerServlet.service
- * runs it after the licence check.
+ * once for the test JVM, and a request served as RequestBrokerServlet.service
+ * serves it after the licence check.
  */
 class I3Fixture {
 

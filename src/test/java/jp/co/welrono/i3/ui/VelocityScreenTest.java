@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -12,7 +14,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
  * Velocity template screens, found and rendered through ScreenLoader and
  * VelocityTemplateDriver, with the templates in Shift_JIS as the config says.
  */
-public class VelocityJobTest {
+public class VelocityScreenTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -38,20 +40,20 @@ public class VelocityJobTest {
 	@Test
 	public void screenClassWithoutTemplateGetsNotFound() throws Exception {
 		MockHttpServletResponse response = I3Fixture.serve(I3Fixture.get("/missing.html", null));
-		assertEquals(404, response.getStatus());
+		assertEquals(HttpServletResponse.SC_NOT_FOUND, response.getStatus());
 		assertEquals("", response.getContentAsString());
 	}
 
 	@Test
 	public void failedMergeGetsServerError() throws Exception {
 		MockHttpServletResponse response = I3Fixture.serve(I3Fixture.get("/broken.html", null));
-		assertEquals(500, response.getStatus());
+		assertEquals(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response.getStatus());
 		assertEquals("", response.getContentAsString());
 	}
 
 	@Test
 	public void nameClimbingOutOfTheFolderGetsNotFound() throws Exception {
-		assertEquals(404, I3Fixture.serve(I3Fixture.get("/../secret.html", null)).getStatus());
+		assertEquals(HttpServletResponse.SC_NOT_FOUND, I3Fixture.serve(I3Fixture.get("/../secret.html", null)).getStatus());
 	}
 
 	@Test

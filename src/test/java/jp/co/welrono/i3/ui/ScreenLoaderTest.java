@@ -2,13 +2,16 @@ package jp.co.welrono.i3.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The request job of RequestBrokerServlet, behind its licence check.
+ * Finding the screen of a request, as RequestBrokerServlet does behind its
+ * licence check.
  */
-public class RequestJobTest {
+public class ScreenLoaderTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -23,7 +26,7 @@ public class RequestJobTest {
 
 	@Test
 	public void unknownNameGetsNotFound() throws Exception {
-		assertEquals(404, I3Fixture.serve(I3Fixture.get("/app/admin/nobody.html", null)).getStatus());
+		assertEquals(HttpServletResponse.SC_NOT_FOUND, I3Fixture.serve(I3Fixture.get("/app/admin/nobody.html", null)).getStatus());
 	}
 
 	@Test
